@@ -111,26 +111,26 @@ public class Trainer extends JFrame {
     private String getGamePath() {
         JFileChooser fr = new JFileChooser();
         FileSystemView fw = fr.getFileSystemView();
-        // On Windows the default directory is usually Documents, and the paths are joined with
-        // backslashes.
+        // On Windows the default directory is usually Documents, elsewhere the home folder. Java
+        // takes forward slashes on every system.
         return fw.getDefaultDirectory().getAbsolutePath()
-               + "\\My Games\\FasterThanLight";
+               + "/My Games/FasterThanLight";
     }
 
     private String getGameFilename() {
-        return getGamePath() + "\\continue.sav";
+        return getGamePath() + "/continue.sav";
     }
 
     private String getGameBackupFilename() {
-        return getGamePath() + "\\continue.sav.backup";
+        return getGamePath() + "/continue.sav.backup";
     }
 
     private String getProfFilename() {
-        return getGamePath() + "\\prof.sav";
+        return getGamePath() + "/prof.sav";
     }
 
     private String getProfBackupFilename() {
-        return getGamePath() + "\\prof.sav.backup";
+        return getGamePath() + "/prof.sav.backup";
     }
 
     public void loadFile(String filename) throws Exception {
@@ -231,7 +231,8 @@ public class Trainer extends JFrame {
     }
 
     public void onSave() throws Exception {
-        // This works on the data from the last load and only rewinds index to the resource values.
+        // Backup and Restore leave other bytes in data, so the savegame is read again.
+        loadFile(getGameFilename());
         skipHeader();
 
         for (int i = 0; i < oldValuesLabel.size(); i++) {
@@ -244,9 +245,6 @@ public class Trainer extends JFrame {
         saveFile(getGameFilename());
     }
 
-    /**
-     * Afterwards data holds the profile file, not the savegame.
-     */
     public void onBackup() throws Exception {
         loadFile(getGameFilename());
         saveFile(getGameBackupFilename());
