@@ -191,7 +191,7 @@ public class Trainer extends JFrame {
     private void skipHeader() {
         String search = "PLAYER_SHIP_";
         index = 0;
-        for (int i = 0; i < data.length; i++) {
+        for (int i = 0; i <= data.length - search.length(); i++) {
             boolean found = true;
             for (int j = 0; j < search.length(); j++) {
                 if (data[i + j] != search.charAt(j)) {
