@@ -91,7 +91,7 @@ public class Trainer extends JFrame {
     private JButton newButton(final String method, String label) {
         JButton b = new JButton(label);
         b.addActionListener(new ActionListener() {
-                public void actionPerformed(ActionEvent arg0) {
+                public void actionPerformed(ActionEvent event) {
                     try {
                        // getMethod only finds public methods, so every handler named by a button
                        // must be public and take no arguments.
@@ -109,11 +109,11 @@ public class Trainer extends JFrame {
     }
 
     private String getGamePath() {
-        JFileChooser fr = new JFileChooser();
-        FileSystemView fw = fr.getFileSystemView();
+        JFileChooser chooser = new JFileChooser();
+        FileSystemView fileSystemView = chooser.getFileSystemView();
         // On Windows the default directory is usually Documents, elsewhere the home folder. Java
         // takes forward slashes on every system.
-        return fw.getDefaultDirectory().getAbsolutePath()
+        return fileSystemView.getDefaultDirectory().getAbsolutePath()
                + "/My Games/FasterThanLight";
     }
 
