@@ -54,14 +54,14 @@ public class Trainer extends JFrame {
         addValue(p, "Drone Parts");
         addValue(p, "Missiles");
         addValue(p, "Scrap");
-        c.add("Center", p);
+        c.add(BorderLayout.CENTER, p);
 
         JPanel buttons = new JPanel(new GridLayout(1, 0));
         buttons.add(newButton("onLoad", "Load"));
         buttons.add(newButton("onSave", "Save"));
         buttons.add(newButton("onBackup", "Backup"));
         buttons.add(newButton("onRestore", "Restore"));
-        c.add("South", buttons);
+        c.add(BorderLayout.SOUTH, buttons);
 
         pack();
 
